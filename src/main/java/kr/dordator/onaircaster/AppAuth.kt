@@ -369,7 +369,7 @@ object AppAuth {
             .setNeutralButton("신청·코드받기") { _, _ -> applyOrClaim(a, onOk, reapply) }
             .setNegativeButton("취소", null)
         // Every dialog here is shown through showThemed rather than dlg.show().
-        showThemed(dlg)
+        dlg.showThemed()
     }
 
     /** 신청 페이지 URL.
@@ -434,7 +434,7 @@ object AppAuth {
         val dlg = AlertDialog.Builder(a)
             .setTitle("서비스 일시 중지").setMessage(msg)
             .setPositiveButton("확인", null)
-        showThemed(dlg)
+        dlg.showThemed()
     }
 
     /** 구매 신청 화면(OrderWebActivity)을 연다 */

@@ -65,7 +65,7 @@ class ProfileBackupUi(
                 createLauncher.launch("onair_backup.txt")
             }
             .setNegativeButton("취소", null)
-        showThemed(dlg)
+        dlg.showThemed()
     }
 
     private fun doExport(uri: Uri) {
@@ -95,7 +95,7 @@ class ProfileBackupUi(
             .setView(boxOf(e))
             .setPositiveButton("불러오기") { _, _ -> doRestore(uri, e.text.toString()) }
             .setNegativeButton("취소", null)
-        showThemed(dlg)
+        dlg.showThemed()
     }
 
     private fun doRestore(uri: Uri, pass: String) {
