@@ -1,0 +1,7 @@
+package kr.dordator.onaircaster
+
+/** (작성 중) */
+class StationsUi(private val a: MainActivity) {
+    fun tick() {}
+    fun onLive(live: Boolean) {}
+}
