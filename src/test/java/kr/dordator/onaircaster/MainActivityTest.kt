@@ -173,19 +173,25 @@ class MainActivityTest {
         ShadowAudioRecord.clearSource()
     }
 
-    @Test
-    fun relayModeForwardsTheStationAndShowsItsTitle() {
+    /** 중계할 방송국: ICY 200 OK, metaint 1000, 블록마다 StreamTitle. */
+    private fun station(): ServerSocket {
         val station = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
         Thread {
-            station.accept().use { s ->
+            while (true) station.accept().use { s ->
                 val r = s.getInputStream().bufferedReader()
                 while (r.readLine()?.isNotEmpty() == true) {}
                 val o = s.getOutputStream()
                 o.write("ICY 200 OK\r\nicy-metaint:1000\r\n\r\n".toByteArray())
                 val meta = "StreamTitle='테스트 곡';".toByteArray().copyOf(48)
-                try { repeat(200) { o.write(ByteArray(1000) { 0x55 }); o.write(3); o.write(meta); o.flush(); Thread.sleep(20) } } catch (_: Exception) {}
+                try { repeat(500) { o.write(ByteArray(1000) { 0x55 }); o.write(3); o.write(meta); o.flush(); Thread.sleep(20) } } catch (_: Exception) {}
             }
         }.apply { isDaemon = true }.start()
+        return station
+    }
+
+    @Test
+    fun relayModeForwardsTheStationAndShowsItsTitle() {
+        val station = station()
         online()
         val a = launch()
         a.findViewById<View>(R.id.rbRelay).performClick()
@@ -196,6 +202,35 @@ class MainActivityTest {
         idleUntil("relayed bytes") { src.bytes().count { it == 0x55.toByte() } >= 3000 }
         assertFalse(a.findViewById<View>(R.id.btnPtt).isEnabled)
         a.stopBroadcast()
+    }
+
+    @Test
+    fun silenceFallsBackToTheRelayAndSoundComesBack() {
+        val station = station()
+        var loud = false
+        var t = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(b: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+                for (i in 0 until n) b[off + i] = if (loud) (sin(t++ * 0.0627) * 8000).toInt().toShort() else 0
+                return n
+            }
+        })
+        online()
+        val a = launch()
+        a.findViewById<EditText>(R.id.editRelayUrl).setText("http://127.0.0.1:${station.localPort}/")
+        a.findViewById<android.widget.Switch>(R.id.swFallback).isChecked = true
+        repeat(2) { a.findViewById<View>(R.id.btnFallbackSec).performClick() }   // 30 → 60 → 15초
+        assertEquals("15초", text(a, R.id.btnFallbackSec))
+        val src = Source("OK2")
+        goLive(a, src)
+        val e = a.engine!!
+        idleUntil("fallback") { e.fallbackActive && text(a, R.id.txtRelay).contains("테스트 곡") }
+        idleUntil("relayed bytes") { src.bytes().count { it == 0x55.toByte() } >= 3000 }
+        loud = true
+        a.findViewById<View>(R.id.tgLock).performClick()
+        idleUntil("back from fallback") { !e.fallbackActive }
+        a.stopBroadcast()
+        ShadowAudioRecord.clearSource()
     }
 
     @Test
