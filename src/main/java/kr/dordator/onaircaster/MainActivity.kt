@@ -185,6 +185,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
+        relayUrl()   // 입력한 중계 주소를 보관
         net?.stop(); net = null
         ui.removeCallbacks(ticker)
         super.onStop()

@@ -9,10 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class OrderWebActivityTest {
     @Test fun openOrderLoadsApplyUrlAndSetsApplied() {
         val launcher = Robolectric.buildActivity(OrderWebActivity::class.java).setup().get()
