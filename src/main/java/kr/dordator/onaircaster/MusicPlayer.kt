@@ -113,12 +113,12 @@ class MusicPlayer(private val ctx: Context) : MusicSource {
     val current: Track? get() = synchronized(tracks) { tracks.getOrNull(index) }
     fun titles(): List<String> = synchronized(tracks) { tracks.map { it.title } }
 
-    /** 곡 검색 — 공백으로 여러 단어를 줘서 좁힘(전부 포함), 대소문자 무시.
+    /** 곡 검색 — 공백으로 여러 단어를 줘서 좁힘(전부 포함), ';'로 나누면 하나라도 맞는 곡, 대소문자 무시.
      *  돌려주는 건 매칭된 트랙들의 실제 인덱스(tracks 기준) — 표시 목록과 재생 인덱스를 매핑해 이동/선택에 사용.
      *  cancel()이 true를 돌려주면 중도 종료하고 빈 배열 반환. */
     fun search(q: String, cancel: () -> Boolean = { false }): IntArray {
-        val terms = Normalizer.normalize(q, Normalizer.Form.NFC).split(' ', '\t', '\n', '\r')
-            .map { it.split('\u00A0').filter { it.isNotEmpty() }.map { it.lowercase() } }.filter { it.isNotEmpty() }
+        val terms = Normalizer.normalize(q, Normalizer.Form.NFC).split(';')
+            .map { it.split(' ', '\t', '\n', '\r', '\u00A0').filter { it.isNotEmpty() }.map { it.lowercase() } }.filter { it.isNotEmpty() }
         if (terms.isEmpty()) return intArrayOf()
         // 다른 스레드가 목록을 바꾸는 중에도 CME가 나지 않도록 스냅샷을 뜸
         val snapshot = synchronized(tracks) { ArrayList(tracks) }
