@@ -82,7 +82,7 @@ class MentUi(private val a: MainActivity) {
         for (it in a.mentStore.items()) {
             if (it.line in done) continue
             if (it.min >= 0) { if (it.min != now) continue }
-            else if (it.track != track || (it.at > 0 && p.durationSec <= 0)) continue   // 중간·끝은 곡 길이를 알아야
+            else if (it.track != track || !p.playing || (it.at > 0 && p.durationSec <= 0)) continue   // 중간·끝은 곡 길이를 알아야
             if (it.at == 1 && p.positionSec < p.durationSec / 2) continue
             val pcm = pcmOf(it.text) ?: continue
             if (it.at == 2) {

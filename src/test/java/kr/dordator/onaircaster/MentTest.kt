@@ -102,6 +102,13 @@ class MentTest {
         tts.utteranceProgressListener.onDone("ment"); idle()
     }
 
+    /** 시계(기본 시간대)를 지금이 hh:mm:05 가 되게 맞추고 그 분(시×60+분)을 돌려준다. */
+    private fun setClock(): Int {
+        TimeZone.setDefault(SimpleTimeZone((5000 - System.currentTimeMillis() % 60000).toInt(), "T"))
+        val c = Calendar.getInstance(); return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)
+    }
+    private fun hm(x: Int) = "%d:%02d".format(x % 1440 / 60, x % 60)
+
     /** 인증 문을 통과한 뒤처럼 방송 시작 (서버 노릇은 이 테스트의 소켓). */
     private fun goLive() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -148,9 +155,7 @@ class MentTest {
         assertEquals(2, a.player.positionSec)
 
         // 시계를 hh:mm:05 로 맞추면 그 분의 줄만 나간다 (방송 중 저장도 바로 준비)
-        TimeZone.setDefault(SimpleTimeZone((5000 - System.currentTimeMillis() % 60000).toInt(), "T"))
-        val c = Calendar.getInstance(); val m = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)
-        fun hm(x: Int) = "%d:%02d".format(x % 1440 / 60, x % 60)
+        val m = setClock()
         saveLines("now#${hm(m)}\nlater#${hm(m + 1)}")
         assertEquals("now#${hm(m)}\nlater#${hm(m + 1)}", a.mentStore.raw)   // 준비 전에는 남는다
         speak("now"); speak("later")
@@ -181,10 +186,8 @@ class MentTest {
         view(d, "인사 (").performClick()
         assertEquals(1, mixer.pendingMents())
         // 녹음 이름을 적은 줄은 합성하지 않고 그 녹음이 나간다 (앞의 것 뒤에 대기)
-        saveLines("인사#1"); ttsReady()
+        saveLines("인사#${hm(setClock())}"); ttsReady()
         assertNull(tts.lastSynthesizeToFileText)
-        Thread { a.player.onTrackStart!!(1) }.apply { start(); join() }
-        idle()
         assertEquals("", a.mentStore.raw)
         assertEquals(2, mixer.pendingMents())
         hold = false
