@@ -155,9 +155,8 @@ class MainActivityTest {
         val e = a.engine!!
         val ptt = a.findViewById<View>(R.id.btnPtt)
         ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        idleUntil("mic open") { e.micLevel > 0.1f && e.mixer.ducking }
         val meter = a.findViewById<LevelMeterView>(R.id.micMeter)
-        assertTrue(meter.bands!!.any { it > 0.3f })
+        idleUntil("mic open") { e.micLevel > 0.1f && e.mixer.ducking && meter.bands?.any { it > 0.3f } == true }
         ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
         idleUntil("mic closed") { e.micLevel == 0f }
 
