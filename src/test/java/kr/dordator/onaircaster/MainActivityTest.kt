@@ -232,14 +232,15 @@ class MainActivityTest {
         ShadowAudioRecord.clearSource()
     }
 
+    /** [path] 에 [body] 로 답하는 이 기계의 HTTP 서버. */
+    private fun http(path: String, body: String) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext(path) { x -> val b = body.toByteArray(); x.sendResponseHeaders(200, b.size.toLong()); x.responseBody.use { it.write(b) } }
+        start()
+    }
+
     @Test
     fun listenerCountsShowWhileLive() {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/7.html") { x ->
-            val b = "<html><body>12,1,40,100,25,128,x</body></html>".toByteArray()
-            x.sendResponseHeaders(200, b.size.toLong()); x.responseBody.use { it.write(b) }
-        }
-        http.start()
+        val http = http("/7.html", "<html><body>12,1,40,100,25,128,x</body></html>")
         online()
         val a = launch()
         goLive(a, Source("OK2"), http.address.port)
@@ -275,12 +276,7 @@ class MainActivityTest {
 
     @Test
     fun updateCheckShowsANewerVersion() {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/") { x ->
-            val b = "5|0|버그 수정".toByteArray()
-            x.sendResponseHeaders(200, b.size.toLong()); x.responseBody.use { it.write(b) }
-        }
-        http.start()
+        val http = http("/", "5|0|버그 수정")
         // updates.example 을 이 기계의 서버로 돌린다 (URL 상수는 그대로)
         val plain = URL("http://127.0.0.1/")
         URL.setURLStreamHandlerFactory { p ->
