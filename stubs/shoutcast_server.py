@@ -65,7 +65,7 @@ class SourceHandler(socketserver.StreamRequestHandler):
             self.wfile.write(b"OK2\r\nicy-caps:11\r\n\r\n")
             name, br = "", ""
             while True:
-                line = self.rfile.readline().decode("latin-1").rstrip("\r\n")
+                line = self.rfile.readline().decode("utf-8", "replace").rstrip("\r\n")
                 if not line:
                     break
                 key, _, value = line.partition(":")
@@ -134,7 +134,7 @@ class ListenerHandler(socketserver.StreamRequestHandler):
             head = f"ICY 200 OK\r\nicy-name:{name}\r\nicy-br:{br}\r\ncontent-type:audio/mpeg\r\n"
             if meta:
                 head += f"icy-metaint:{metaint}\r\n"
-            self.wfile.write((head + "\r\n").encode("latin-1", "replace"))
+            self.wfile.write((head + "\r\n").encode("utf-8"))
             left = metaint  # audio bytes until the next metadata block
             while not st.stop.is_set():
                 try:
