@@ -326,7 +326,7 @@ class MusicPlayer(private val ctx: Context) : MusicSource {
             lastFail = null
             val result = try { decodeTrack(t, g) } catch (e: Exception) { lastFail = e.javaClass.simpleName + ": " + e.message; 1 }
             if (g != gen) return
-            if (result == 0) { fails = 0; userPick = false }
+            if (result == 0) { fails = 0; userPick = false; error = null }
             else {
                 error = t.title + (lastFail?.let { " ($it)" } ?: "")
                 if (userPick) { userPick = false; playing = false; started = false; fire(); return }  // 사용자가 직접 고른 곡이 깨지면 자동진행 중단
@@ -334,14 +334,14 @@ class MusicPlayer(private val ctx: Context) : MusicSource {
             }
             // 이 곡이 다 나갈 때까지 기다림 — 겹침용 꼬리가 있으면 링버퍼에 약 0.8초분(스테레오 샘플 70560개)이 남았을 때 넘어감
             val tailSlack = if (carry != null && carryGen == g) 70560 else 0
-            while (alive && g == gen && playing && synchronized(lock) { count } > tailSlack) sleepQuiet(30)
+            while (alive && g == gen && synchronized(lock) { count } > tailSlack) sleepQuiet(30)
             if (g != gen) return
             val next = nextIndex(result == 0)                    // 다음 곡 번호 (꼬리 처리 여부 결정에 필요)
             // 다음 곡이 없거나 정지 예약이면 남겨둔 꼬리를 페이드아웃으로 마저 내보내고 링버퍼가 빌 때까지 기다림
             if (carry != null && (next < 0 || (stopAfterCurrent && result == 0))) {
                 val tail = carry; carry = null
                 if (tail != null && carryGen == g) push(Fader.fadeOut(tail), g, seekGen)
-                while (alive && g == gen && playing && synchronized(lock) { count } > 0) sleepQuiet(30)
+                while (alive && g == gen && synchronized(lock) { count } > 0) sleepQuiet(30)
                 if (g != gen) return
             }
             if (next < 0) { index = 0; resetOrder(); playing = false; fire() }

@@ -2,9 +2,14 @@ package kr.dordator.onaircaster
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.media.MediaFormat
 import android.net.Uri
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -192,5 +197,51 @@ class MusicTest {
         hold(1); pick("삭제")
         assertEquals(3, a.player.size)
         assertEquals("재생 중인 곡은 지울 수 없습니다", toast())
+    }
+
+    @Test fun pausingNearTheEndKeepsTheTrackUntilResumed() {
+        launch(); a.player.repeat = MusicPlayer.REPEAT_OFF
+        a.player.add(listOf(track(2), Uri.fromFile(File(app.cacheDir, "next.wav").apply { writeBytes(ByteArray(16)) })))
+        click(R.id.btnMusicPlay); readAll(44100)
+        click(R.id.btnMusicPlay)   // 1초에서 멈춤 — 나머지 1초는 링버퍼에 남아 있다
+        Thread.sleep(300); idle()
+        assertEquals(0, a.player.index); assertEquals(1, a.player.positionSec); assertEquals("song", text(R.id.txtMusicTitle))
+        click(R.id.btnMusicPlay); readAll(50_000)   // 남은 1초가 나간 뒤에 다음 곡
+        waitFor("next track") { a.player.index == 1 }
+    }
+
+    @Test fun purgeDropsOnlyFilesThatCannotBeOpened() {
+        launch()
+        val files = listOf("keep.mp3", "gone.mp3").map { File(app.cacheDir, it).apply { writeBytes(ByteArray(16)) } }
+        a.player.add(files.map { Uri.fromFile(it) }); files[1].delete()
+        click(R.id.btnPlaylist)
+        find<TextView>(latest()) { it.text.toString() == "열 수 없는 곡 정리" }.performClick()
+        waitFor("purged") { toast() == "열 수 없는 곡 1곡을 목록에서 지웠습니다" }
+        assertEquals(listOf("keep"), a.player.titles())
+    }
+
+    /** 문서 제공자 노릇: 폴더 root 에 곡·글·하위 폴더 sub, sub 에 곡 하나. */
+    class Folders : ContentProvider() {
+        private val kids = mapOf("root" to listOf(arrayOf("a", "하나.mp3", "audio/mpeg"), arrayOf("t", "메모.txt", "text/plain"),
+            arrayOf("sub", "sub", Document.MIME_TYPE_DIR)), "sub" to listOf(arrayOf("b", "둘.flac", "audio/flac")))
+        override fun query(u: Uri, p: Array<String>?, s: String?, sa: Array<String>?, o: String?) =
+            MatrixCursor(p).apply { kids[DocumentsContract.getDocumentId(u)]?.forEach { addRow(it) } }
+        override fun onCreate() = true
+        override fun getType(u: Uri): String? = null
+        override fun insert(u: Uri, v: ContentValues?): Uri? = null
+        override fun delete(u: Uri, s: String?, sa: Array<String>?) = 0
+        override fun update(u: Uri, v: ContentValues?, s: String?, sa: Array<String>?) = 0
+    }
+
+    @Test fun folderAddWalksSubfoldersForAudio() {
+        Robolectric.setupContentProvider(Folders::class.java, "docs.test")
+        launch(); click(R.id.btnPlaylist)
+        find<TextView>(latest()) { it.text.toString() == "곡 추가" }.performClick(); idle()
+        pick("폴더째 추가 (폰)")
+        val req = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, req.intent.action)
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri("docs.test", "root")))
+        waitFor("added") { toast() == "2곡을 추가했습니다" }
+        assertEquals(listOf("하나", "둘"), a.player.titles())
     }
 }
