@@ -83,6 +83,7 @@ class MentUi(private val a: MainActivity) {
             if (it.line in done) continue
             if (it.min >= 0) { if (it.min != now) continue }
             else if (it.track != track || !p.playing || (it.at > 0 && p.durationSec <= 0)) continue   // 중간·끝은 곡 길이를 알아야
+            if (it.min < 0 && it.at == 0 && p.positionSec >= 1) continue   // 시작 멘트는 곡이 시작할 때만
             if (it.at == 1 && p.positionSec < p.durationSec / 2) continue
             val pcm = pcmOf(it.text) ?: continue
             if (it.at == 2) {
@@ -104,6 +105,7 @@ class MentUi(private val a: MainActivity) {
             text = "한 줄에 하나씩 멘트#조건\n예) 안녕하세요#1 · 좋은 노래죠#3중간 · 다음 곡입니다#3끝 · 감사합니다#14:21"
             textSize = 12.5f; setTextColor(sub)
         })
+        var opened = a.mentStore.raw.lines().map { it.trim() }.toSet()   // 연 때 저장돼 있던 줄
         val ed = EditText(a).apply {
             setText(a.mentStore.raw); setTextColor(ink); gravity = Gravity.TOP; minLines = 6
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
@@ -117,13 +119,15 @@ class MentUi(private val a: MainActivity) {
         row.addView(btn("삭제") { b ->
             if (!armed) { armed = true; b.text = "한 번 더 누르면 삭제"; return@btn }
             armed = false; b.text = "삭제"
-            ed.setText(""); a.mentStore.raw = ""
+            ed.setText(""); a.mentStore.raw = ""; opened = emptySet()
             Ui.toast(a, "멘트를 모두 지웠습니다")
         }, weight(6))
         box.addView(row)
         AlertDialog.Builder(a).setTitle("🎙️ 멘트 입력").setView(ScrollView(a).apply { addView(box) })
             .setPositiveButton("저장") { _, _ ->
-                a.mentStore.raw = ed.text.toString()
+                // 연 뒤에 방송에 나가 목록에서 빠진 줄은 다시 넣지 않는다
+                val gone = opened - a.mentStore.raw.lines().map { it.trim() }.toSet()
+                a.mentStore.raw = ed.text.lines().filterNot { it.trim() in gone }.joinToString("\n")
                 prepareSpeech()   // 방송 중에도 바로 새 멘트 준비
                 Ui.toast(a, "저장했습니다 · 멘트 ${a.mentStore.items().size}개")
             }
@@ -140,7 +144,7 @@ class MentUi(private val a: MainActivity) {
         AlertDialog.Builder(a).setTitle("멘트 주소에서 불러오기").setView(box)
             .setPositiveButton("불러오기") { _, _ ->
                 val url = ed.text.toString().trim()
-                if (url.isEmpty()) return@setPositiveButton
+                if (url.isEmpty()) { Ui.toast(a, "주소를 입력하세요"); return@setPositiveButton }
                 Ui.toast(a, "불러오는 중…")
                 Thread {
                     val t = MentImport.readUrl(url)
@@ -179,7 +183,7 @@ class MentUi(private val a: MainActivity) {
                 delAllAt = 0; b.text = "모두 삭제"
                 a.recorded.stopPreview()
                 Ui.toast(a, "${a.recorded.removeAll()}개를 지웠습니다")
-                fill()
+                prepareSpeech(); fill()
             } else {
                 delAllAt = now; b.text = "3초 안에 한 번 더 누르면 모두 삭제"
                 b.postDelayed({ if (delAllAt == now) { delAllAt = 0; b.text = "모두 삭제" } }, 3000)
@@ -209,7 +213,7 @@ class MentUi(private val a: MainActivity) {
             }, LinearLayout.LayoutParams(0, -2, 1f))
             row.addView(btn(if (a.recorded.previewName == n) "정지" else "듣기") { listen(n) }, LinearLayout.LayoutParams(-2, dp(40)))
             row.addView(btn(if (delName == n) "한 번 더" else "삭제") {
-                if (delName == n) { delName = null; if (a.recorded.previewName == n) a.recorded.stopPreview(); a.recorded.remove(n); Ui.toast(a, "'$n'을 지웠습니다") }
+                if (delName == n) { delName = null; if (a.recorded.previewName == n) a.recorded.stopPreview(); a.recorded.remove(n); prepareSpeech(); Ui.toast(a, "'$n'을 지웠습니다") }
                 else delName = n
                 fill()
             }, LinearLayout.LayoutParams(-2, dp(40)).apply { marginStart = dp(6) })
@@ -242,7 +246,7 @@ class MentUi(private val a: MainActivity) {
                 val w = ed.text.toString().trim()
                 val r = if (w.isEmpty()) null else a.recorded.rename(n, w)
                 Ui.toast(a, if (r == null) "같은 이름이 있거나 이름이 비어 있어 '$n' 그대로 둡니다" else "이름을 '$r'(으)로 바꿨습니다")
-                fill()
+                prepareSpeech(); fill()
             }
             .setNegativeButton("취소", null).showThemed()
     }

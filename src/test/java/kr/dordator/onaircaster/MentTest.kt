@@ -164,6 +164,27 @@ class MentTest {
         assertEquals("later#${hm(m + 1)}", a.mentStore.raw)
     }
 
+    @Test fun savingTheEditorKeepsAiredLinesOutAndStartLinesWaitForTheTrackStart() {
+        val song = "http://t/8.mp3"   // 8초짜리 곡
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song),
+            MediaFormat.createAudioFormat("audio/raw", 44100, 2).apply { setLong(MediaFormat.KEY_DURATION, 8_000_000L) }, tone(8 * 44100 * 2))
+        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.player.addUrls(listOf(song to "eight"))
+        saveLines("hi#1\nmid#1중간"); ttsReady(); speak("hi"); speak("mid")
+        a.findViewById<View>(R.id.btnMentEdit).performClick()
+        val open = dialog()   // 방송 전에 열어 둔 멘트 입력창
+        goLive()
+        waitFor("중간 멘트") { a.mentStore.raw.isEmpty() }
+        hold = true; Thread.sleep(100)   // 믹서와 곡 위치(4초 넘음)를 세워 둔다
+        val queued = a.engine!!.mixer.pendingMents()
+        open.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(300)
+        assertEquals("", a.mentStore.raw)
+        // 곡 중간에 저장한 시작 멘트는 나가지 않는다
+        saveLines("late#1"); speak("late"); idle(300)
+        assertEquals("late#1", a.mentStore.raw)
+        assertEquals(queued, a.engine!!.mixer.pendingMents())
+    }
+
     @Test fun recordedMentsImportPlayOnAirRenameAndDeleteAll() {
         DataSource.setFileDescriptorTransform { _, _ -> "rec" }   // 어느 파일이든 이 1.5초 소리로 풀린다
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("rec"), MediaFormat.createAudioFormat("audio/raw", 44100, 1), tone(66150))
