@@ -1,9 +1,9 @@
 /*
  * The launcher screen. It creates the app's long-lived parts (station store, music player,
  * announcement store, speech and recorded clips), builds the BroadcastEngine when a broadcast
- * starts and hands it the current mic, mixer, FX and relay settings. One UI ticker (every 50 ms)
- * feeds the meters, the status texts and the tick() of each card: StationsUi, MusicUi, MentUi and
- * TimerUi.
+ * starts and hands it the current mic, mixer, FX and relay settings. One UI ticker (every 50 ms,
+ * from onStart until onDestroy, so timers and announcements run with the screen off) feeds the
+ * meters, the status texts and the tick() of MusicUi, MentUi and TimerUi.
  */
 package kr.dordator.onaircaster
 
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (!NetworkMonitor.isOnline(this)) offline.show()
+        if (NetworkMonitor.isOnline(this)) offline.hide() else offline.show()
         net = NetworkMonitor(this) { online -> if (online) offline.hide() else offline.show() }.also { it.start() }
         ui.removeCallbacks(ticker)
         ui.post(ticker)
@@ -187,11 +187,11 @@ class MainActivity : AppCompatActivity() {
     override fun onStop() {
         relayUrl()   // 입력한 중계 주소를 보관
         net?.stop(); net = null
-        ui.removeCallbacks(ticker)
         super.onStop()
     }
 
     override fun onDestroy() {
+        ui.removeCallbacks(ticker)   // 화면이 꺼져도 타이머·멘트가 돌도록 onStop 에서는 멈추지 않는다
         engine?.stop(); engine = null
         player.release()
         speaker.release()
@@ -315,7 +315,7 @@ class MainActivity : AppCompatActivity() {
             val now = SystemClock.uptimeMillis()
             if (lastListenerFetch == 0L || now - lastListenerFetch >= LISTENER_MS) { lastListenerFetch = now; fetchListeners() }
         }
-        stations.tick(); music.tick(); ments.tick(); timers.tick()
+        music.tick(); ments.tick(); timers.tick()
     }
 
     /** 청취자 수 — 작업 스레드에서 /7.html 을 읽는다. */

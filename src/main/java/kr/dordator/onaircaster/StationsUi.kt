@@ -44,8 +44,6 @@ class StationsUi(private val a: MainActivity) {
         refresh()
     }
 
-    fun tick() {}
-
     fun onLive(live: Boolean) {
         if (live) { listDlg?.dismiss(); editDlg?.dismiss() }
         refresh()
@@ -124,7 +122,7 @@ class StationsUi(private val a: MainActivity) {
     private fun edit(old: Profile?) {
         val root = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(4), dp(20), 0) }
         fun field(label: String, value: String, type: Int) = EditText(a).apply {
-            setText(value); inputType = type; setSingleLine(); setTextColor(ink)
+            setText(value); setSingleLine(); inputType = type; setTextColor(ink)
         }.also {
             root.addView(TextView(a).apply { text = label; textSize = 12.5f; setTextColor(sub); setPadding(0, dp(8), 0, 0) })
             root.addView(it)

@@ -103,6 +103,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun overlayIsGoneWhenTheNetworkCameBackWhileAway() {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val off = c.get().findViewById<OfflineView>(R.id.offline)
+        assertTrue(off.isShowing)
+        c.pause().stop(); online(); c.restart().resume()
+        assertFalse(off.isShowing)
+    }
+
+    @Test
     fun startButtonGoesThroughTheLicenceGateWhichRefusesHere() {
         online()
         val a = launch()

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -32,6 +33,7 @@ class TimerTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val main get() = shadowOf(Looper.getMainLooper())
     private lateinit var a: MainActivity
+    private lateinit var ctl: ActivityController<MainActivity>
     private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
 
     @Before fun setUp() {
@@ -46,7 +48,7 @@ class TimerTest {
             } } }.start() } }
         }.start()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ctl = Robolectric.buildActivity(MainActivity::class.java).setup(); a = ctl.get()
         val p = Profile(name = "t", host = "127.0.0.1", port = 9, password = "pw", sendPort = server.localPort)
         a.store.save(p); a.store.setCurrent(p.id)
     }
@@ -85,11 +87,12 @@ class TimerTest {
     private fun toast() = a.findViewById<ViewGroup>(android.R.id.content).findViewWithTag<TextView>("ui_toast")?.text?.toString() ?: ""
 
     @Test
-    fun sleepTimer15MinutesStopsBroadcast() {
+    fun sleepTimer15MinutesStopsBroadcastWithTheScreenOff() {
         a.startBroadcast(); assertTrue(a.live)
         val t0 = now()
         click(R.id.btnSleep); tap("15분")
         assertEquals("종료 ${hm(t0 + 15 * 60_000L)}", a.findViewById<Button>(R.id.btnSleep).text.toString())
+        ctl.pause().stop()   // 화면이 꺼져도 타이머는 돈다
         moveTo(t0 + 14 * 60_000L); assertTrue(a.live)
         moveTo(t0 + 15 * 60_000L + 100); assertFalse(a.live)
         assertEquals("종료 타이머", a.findViewById<Button>(R.id.btnSleep).text.toString())
