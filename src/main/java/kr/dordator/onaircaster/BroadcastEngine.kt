@@ -388,7 +388,7 @@ class BroadcastEngine(
             while (running && fallbackActive) {
                 relayInfo = "원본 방송에 접속 중…"
                 var got: Long
-                try { got = pump(url) }
+                try { got = pump(url) { running && fallbackActive } }
                 catch (e: Exception) {
                     if (!running || !fallbackActive) break
                     got = 0L
@@ -453,7 +453,7 @@ class BroadcastEngine(
     }
 
     // 원본 방송에 접속해 받은 MP3 를 송출 큐로 넘긴다(리다이렉트 최대 4회). 받은 바이트 수를 돌려준다.
-    private fun pump(url0: String): Long {
+    private fun pump(url0: String, keep: () -> Boolean = { running }): Long {
         var url = url0.trim()
         var redirects = 0
         while (true) {
@@ -466,6 +466,8 @@ class BroadcastEngine(
             val path = (u.rawPath ?: "").ifEmpty { "/" } + (u.rawQuery?.takeIf { it.isNotEmpty() }?.let { "?$it" } ?: "")
             // stop()/stopFallback() 이 닫을 수 있도록 relaySock 에 등록
             val s = (if (secure) javax.net.ssl.SSLSocketFactory.getDefault().createSocket() else java.net.Socket())
+            // The handshake checks the certificate against the host name.
+            (s as? javax.net.ssl.SSLSocket)?.let { t -> t.sslParameters = t.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" } }
             // Registered before connect, so a close from another thread also aborts a slow
             // connect.
             relaySock = s
@@ -475,7 +477,7 @@ class BroadcastEngine(
                 // a lost stream.
                 s.soTimeout = 12000            // 12초 동안 수신이 없으면 예외
                 // 접속 중에 중지됐을 수 있다
-                if (!running) return 0L
+                if (!keep()) return 0L
 
                 val out = s.getOutputStream()
                 // Icy-MetaData: 1 asks the server to insert metadata blocks every icy-metaint
@@ -505,7 +507,7 @@ class BroadcastEngine(
                 // throws.
                 if (code != null && code in 300..399 && location != null && redirects < 4) {
                     redirects++
-                    url = location
+                    url = u.resolve(location).toString()
                     continue
                 }
                 // Any status line without "200" is an error whose message carries that line.
@@ -516,7 +518,7 @@ class BroadcastEngine(
                 val buf = ByteArray(1024)
                 var left = metaint
                 var total = 0L
-                while (running) {
+                while (keep()) {
                     // With metadata on, a read never crosses into a metadata block: want is
                     // min(1024, left).
                     val want = if (metaint > 0) minOf(buf.size, left) else buf.size

@@ -12,9 +12,10 @@ object ListenerInfo {
     class Info(val current: Int, val peak: Int, val unique: Int)
 
     fun fetch(host: String, port: Int): Info? {
+        var conn: HttpURLConnection? = null
         return try {
             val urlStr = "http://$host:$port/7.html"
-            val conn = URL(urlStr).openConnection() as HttpURLConnection
+            conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
             conn.useCaches = false
@@ -43,6 +44,6 @@ object ListenerInfo {
             Info(current, peak, unique)
         } catch (e: Exception) {
             null
-        }
+        } finally { conn?.disconnect() }
     }
 }

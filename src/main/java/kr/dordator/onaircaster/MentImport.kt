@@ -18,12 +18,7 @@ object MentImport {
     private const val MAX_BYTES = 2_000_000
 
     fun readFile(ctx: Context, u: Uri): String? = try {
-        ctx.contentResolver.openInputStream(u)?.use {
-            // The whole stream is read before the size check, so the cap limits what is decoded,
-            // not what is read.
-            val b = it.readBytes()
-            if (b.size > MAX_BYTES) null else decode(b)
-        }
+        ctx.contentResolver.openInputStream(u)?.use { readCapped(it)?.let { b -> decode(b) } }
     } catch (e: Exception) { null }
 
     fun readUrl(url: String): String? = try {
@@ -35,9 +30,16 @@ object MentImport {
             val code = c.responseCode
             // Any status outside 2xx yields null; disconnect runs in finally on every path.
             if (code !in 200..299) null
-            else c.inputStream.use { it.readBytes() }.let { if (it.size > MAX_BYTES) null else decode(it) }
+            else c.inputStream.use { readCapped(it) }?.let { decode(it) }
         } finally { c.disconnect() }
     } catch (e: Exception) { null }
+
+    // Reads at most MAX_BYTES + 1 bytes, so a longer source gives null without being held whole.
+    private fun readCapped(i: java.io.InputStream): ByteArray? {
+        val b = ByteArray(MAX_BYTES + 1); var n = 0
+        while (n < b.size) { val r = i.read(b, n, b.size - n); if (r < 0) break; n += r }
+        return if (n > MAX_BYTES) null else b.copyOf(n)
+    }
 
     // UTF-8 엄격 디코드 실패 시 EUC-KR 폴백
     private fun decode(b: ByteArray): String = try {

@@ -336,7 +336,7 @@ class MusicPlayer(private val ctx: Context) : MusicSource {
             val tailSlack = if (carry != null && carryGen == g) 70560 else 0
             while (alive && g == gen && synchronized(lock) { count } > tailSlack) sleepQuiet(30)
             if (g != gen) return
-            val next = nextIndex(result == 0)                    // 다음 곡 번호 (꼬리 처리 여부 결정에 필요)
+            val next = nextIndex(result == 0 || repeat != REPEAT_ONE)    // 다음 곡 번호 (꼬리 처리 여부 결정에 필요)
             // 다음 곡이 없거나 정지 예약이면 남겨둔 꼬리를 페이드아웃으로 마저 내보내고 링버퍼가 빌 때까지 기다림
             if (carry != null && (next < 0 || (stopAfterCurrent && result == 0))) {
                 val tail = carry; carry = null

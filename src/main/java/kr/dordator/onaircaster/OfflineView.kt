@@ -87,6 +87,8 @@ class OfflineView @JvmOverloads constructor(
      * Read by the per-frame particle runnable on every frame; clearing it ends that chain.
      */
     private var particleRunning = false
+    /** The chain started last; an older runnable still posted ends at its next frame. */
+    private var particleRunner: Runnable? = null
 
     /**
      * Guard that makes repeated show() or hide() calls no-ops.
@@ -362,15 +364,16 @@ class OfflineView @JvmOverloads constructor(
         val origin = System.nanoTime()
         val runner = object : Runnable {
             override fun run() {
-                if (!particleRunning) return
+                if (!particleRunning || particleRunner !== this) return
                 // Example: 1,500,000,000 ns elapsed gives 1.5f seconds.
                 val sec = (System.nanoTime() - origin) / 1_000_000_000f
                 particleField.setProgress(sec)
-                // Reposts itself on every frame; stopping works only by the flag check above
+                // Reposts itself on every frame; stopping works only by the checks above
                 // returning before this repost.
                 particleField.postOnAnimation(this)
             }
         }
+        particleRunner = runner
         particleField.postOnAnimation(runner)
 
         // 두 개의 펄스 링 — 800ms 어긋나게 시작.

@@ -8,6 +8,7 @@
 package kr.dordator.onaircaster
 
 import android.net.Uri
+import android.os.Bundle
 import android.text.InputType
 import android.view.View
 import android.widget.EditText
@@ -32,8 +33,11 @@ class ProfileBackupUi(
     private val store: ProfileStore,
     private val onRestored: (Int) -> Unit
 ) {
-    // 내보낼 비밀번호를 콜백 사이로 들고 감(백업→저장기 결과→콜백에서 사용)
-    private var pendingPass: String = ""
+    // 내보낼 비밀번호를 콜백 사이로 들고 감(백업→저장기 결과→콜백에서 사용). 저장기가 열린 사이 화면이
+    // 다시 만들어져도 결과를 받는 새 화면이 이어받도록 저장 상태에 둔다.
+    private var pendingPass: String = act.savedStateRegistry.consumeRestoredStateForKey("pendingPass")?.getString("pass") ?: ""
+
+    init { act.savedStateRegistry.registerSavedStateProvider("pendingPass") { Bundle().apply { putString("pass", pendingPass) } } }
 
     // result 콜백은 onCreate/init 시점에 한 번 등록해야 함
     private val createLauncher = act.registerForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->

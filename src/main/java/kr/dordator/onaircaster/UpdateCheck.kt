@@ -15,8 +15,8 @@ import kotlin.io.use
  * 응답 첫 줄 형식: 최신|최저|메시지 (예: 12|8|버그 수정)
  */
 internal object UpdateCheck {
-    const val URL_VERSION = "http://updates.example/Caster/caster_version.php"
-    const val URL_PAGE = "http://updates.example/Caster/caster_update.php"
+    const val URL_VERSION = "https://updates.example/Caster/caster_version.php"
+    const val URL_PAGE = "https://updates.example/Caster/caster_update.php"
     private const val ASK_GAP_MS = 43_200_000L      // 일반 업데이트는 12시간에 한 번만 묻기
 
     @Volatile

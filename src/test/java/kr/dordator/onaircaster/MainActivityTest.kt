@@ -287,11 +287,12 @@ class MainActivityTest {
     fun updateCheckShowsANewerVersion() {
         val http = http("/", "5|0|버그 수정")
         // updates.example 을 이 기계의 서버로 돌린다 (URL 상수는 그대로)
-        val plain = URL("http://127.0.0.1/")
+        val plain = URL("http://127.0.0.1/"); val secure = URL("https://127.0.0.1/")
         URL.setURLStreamHandlerFactory { p ->
-            if (p != "http") null else object : URLStreamHandler() {
+            if (p != "https") null else object : URLStreamHandler() {
                 override fun openConnection(u: URL): URLConnection =
-                    URL(plain, if (u.host == "updates.example") "http://127.0.0.1:${http.address.port}${u.file}" else u.toString()).openConnection()
+                    if (u.host == "updates.example") URL(plain, "http://127.0.0.1:${http.address.port}${u.file}").openConnection()
+                    else URL(secure, u.toString()).openConnection()
             }
         }
         UpdateCheck::class.java.getDeclaredField("checked").apply { isAccessible = true }.setBoolean(UpdateCheck, false)

@@ -41,6 +41,8 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.SimpleTimeZone
 import java.util.TimeZone
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @RunWith(AppTestRunner::class)
 class MentTest {
@@ -183,6 +185,17 @@ class MentTest {
         saveLines("late#1"); speak("late"); idle(300)
         assertEquals("late#1", a.mentStore.raw)
         assertEquals(queued, a.engine!!.mixer.pendingMents())
+    }
+
+    @Test fun addressImportGivesUpOnAnEndlessBody() {
+        val s = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).also { server = it }
+        Thread {   // 생방송 주소처럼 끝없이 이어지는 본문
+            try { s.accept().use { c -> c.getOutputStream().run {
+                write("HTTP/1.0 200 OK\r\n\r\n".toByteArray()); while (!s.isClosed) { write(ByteArray(65536)); Thread.sleep(1) }
+            } } } catch (_: Exception) {}
+        }.start()
+        val got = Executors.newSingleThreadExecutor().submit<String?> { MentImport.readUrl("http://127.0.0.1:${s.localPort}/live") }
+        assertNull(got.get(10, TimeUnit.SECONDS))
     }
 
     @Test fun recordedMentsImportPlayOnAirRenameAndDeleteAll() {

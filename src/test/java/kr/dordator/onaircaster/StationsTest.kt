@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -161,6 +162,22 @@ class StationsTest {
         assertEquals(s2.id, a.store.currentId())
         assertEquals("📻 B", a.findViewById<TextView>(R.id.txtStationName).text.toString())
         assertEquals("방송국 2개를 불러왔습니다", uiToast(a))
+    }
+
+    @Test
+    fun backupPasswordOutlivesRecreationWhileTheSavePickerIsOpen() {
+        ProfileStore(app).save(Profile(name = "A", host = "a.example", port = 8000, password = "p1"))
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        tap(openList(c.get()), "💾 백업 저장")
+        hinted("백업 암호").setText("secret"); hinted("암호 확인").setText("secret")
+        press(dlg(), AlertDialog.BUTTON_POSITIVE)
+        val code = shadowOf(c.get()).nextStartedActivityForResult.requestCode
+        val state = Bundle(); c.pause().stop().saveInstanceState(state).destroy()   // 저장기가 열린 사이 화면 회전
+        val b = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
+        val file = File(app.cacheDir, "turned.txt"); val uri = Uri.fromFile(file)
+        shadowOf(b.contentResolver).registerOutputStream(uri, file.outputStream())
+        b.activityResultRegistry.dispatchResult(code, Activity.RESULT_OK, Intent().setData(uri)); idle()
+        assertEquals(listOf("A"), ProfileBackup.import(file.readText(), "secret")?.list?.map { it.name })
     }
 
     @Test
