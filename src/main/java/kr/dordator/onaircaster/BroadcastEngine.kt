@@ -185,11 +185,11 @@ class BroadcastEngine(
      * before it is closed, and tailReady is set last so sendTail stops waiting only when tail is
      * final.
      */
-    private fun finishMix(toneRec: MicSource?, monitor: AudioTrack?, enc: Mp3Encoder?) {
+    private fun finishMix(micSource: MicSource?, monitor: AudioTrack?, enc: Mp3Encoder?) {
         micLevel = 0f
         fallbackActive = false
         try { relaySock?.close() } catch (_: Exception) {}
-        try { toneRec?.stop() } catch (_: Exception) {}
+        try { micSource?.stop() } catch (_: Exception) {}
         try { monitor?.stop(); monitor?.release() } catch (_: Exception) {}
         if (graceful && enc != null) try {     // 종료 시 보낼 묵음 꼬리 인코딩
             val zero = ShortArray(FRAME * 2)
@@ -213,7 +213,7 @@ class BroadcastEngine(
 
     /** 믹스 스레드: 마이크 읽기 + 믹스 + 모니터 + 무음 감지 + MP3 인코딩. */
     private fun mixLoop() {
-        var toneRec: MicSource? = null
+        var micSource: MicSource? = null
         var monitor: AudioTrack? = null
         var enc: Mp3Encoder? = null
         try {
@@ -224,8 +224,8 @@ class BroadcastEngine(
         // runRelay blocks until running turns false; the finally block still runs finishMix.
         if (relay != null) { runRelay(relay); return }
         try {
-            toneRec = micFactory()
-            toneRec.start()
+            micSource = micFactory()
+            micSource.start()
         } catch (e: Exception) {
             fail("마이크를 열 수 없습니다. 다른 앱이 마이크를 쓰는 중인지 확인하세요.")
             return
@@ -233,17 +233,17 @@ class BroadcastEngine(
         val mic = ShortArray(FRAME)
         val m = ShortArray(FRAME * 2)
         val mon = ShortArray(FRAME * 2)
-        // gapCh counts consecutive queue overflows while connected; loudN and silN count
+        // dropN counts consecutive queue overflows while connected; loudN and silN count
         // consecutive loud and silent frames and are capped so they cannot overflow.
-        var gapCh = 0; var loudN = 0; var silN = 0
-        var zeroChained = 0
-        var monarmed = false
+        var dropN = 0; var loudN = 0; var silN = 0
+        var readFails = 0
+        var monPlaying = false
 
         while (running) {
             // ── FRAME 샘플이 모일 때까지 마이크를 읽는다 ──
             var filled = 0
             while (filled < FRAME && running) {
-                val n = try { toneRec.read(mic, filled, FRAME - filled) } catch (_: Exception) { -1 }
+                val n = try { micSource.read(mic, filled, FRAME - filled) } catch (_: Exception) { -1 }
                 if (n < 0) {
                     // 읽기 실패: 남은 부분은 묵음, 연속 실패 38회마다 마이크를 다시 연다
                     for (i in filled until FRAME) mic[i] = 0
@@ -251,7 +251,7 @@ class BroadcastEngine(
                     // Post-increment makes the microphone reopen on the first failure and then on
                     // every 38th one (0, 38, 76…), about once per second of 26 ms waits; a
                     // successful read resets the count.
-                    if (zeroChained++ % 38 == 0) try { toneRec.stop(); toneRec.start() } catch (_: Exception) {}
+                    if (readFails++ % 38 == 0) try { micSource.stop(); micSource.start() } catch (_: Exception) {}
                     // Waiting about one frame's length keeps a dead microphone producing silence
                     // in real time instead of spinning.
                     try { Thread.sleep(26) } catch (_: InterruptedException) {}
@@ -264,29 +264,29 @@ class BroadcastEngine(
                     continue
                 }
                 filled += n
-                zeroChained = 0
+                readFails = 0
             }
             // Stops before a partly filled frame is mixed or encoded.
             if (!running) break
 
-            val bgc = music
-            if (bgc != null) bgc.read(m, FRAME) else java.util.Arrays.fill(m, 0.toShort())
+            val musicSrc = music
+            if (musicSrc != null) musicSrc.read(m, FRAME) else java.util.Arrays.fill(m, 0.toShort())
 
             // mixer.process writes the mix into mon; that buffer is what is monitored, checked for
             // silence and encoded.
             micLevel = mixer.process(mic, m, ptt, lock, micGain, mon)
 
-            // monarmed tracks whether play() has been called, so play and pause/flush run once per
+            // monPlaying tracks whether play() has been called, so play and pause/flush run once per
             // transition and not once per frame.
             if (monitorOn && !ptt && !lock) {
                 // 모니터는 처음 필요할 때 연다
                 if (monitor == null) monitor = openMonitor()
-                if (!monarmed) { monarmed = true; try { monitor?.play() } catch (_: Exception) {} }
+                if (!monPlaying) { monPlaying = true; try { monitor?.play() } catch (_: Exception) {} }
                 // Non-blocking writes drop whatever does not fit in the track buffer, so a slow
                 // device never stalls mixing.
                 try { monitor?.write(mon, 0, m.size, AudioTrack.WRITE_NON_BLOCKING) } catch (_: Exception) {}
-            } else if (monarmed) {
-                monarmed = false
+            } else if (monPlaying) {
+                monPlaying = false
                 try { monitor?.pause(); monitor?.flush() } catch (_: Exception) {}
             }
             // ── 무음 감지: 프레임 피크가 SILENCE_PEAK 이하이면 무음 ──
@@ -296,12 +296,12 @@ class BroadcastEngine(
             if (mx > SILENCE_PEAK) { if (loudN < 1000) loudN++; silN = 0 } else { if (silN < 1000000000) silN++; loudN = 0 }
 
             // 무음이 fallbackSec 이상 이어지면 중계로 전환, 소리가 8프레임 이어지면 복귀
-            val relayUrl = fallbackUrl
+            val url = fallbackUrl
             if (!fallbackActive) {
                 // Long math avoids overflow. With fallbackSec = 30 the threshold is 1,323,000
                 // samples, reached at silN = 1149 (1149 * 1152 = 1,323,648), about 30 s.
-                if (relayUrl != null && silN.toLong() * FRAME >= fallbackSec.toLong() * RATE) startFallback(relayUrl)
-            } else if (relayUrl == null || loudN >= 8) {
+                if (url != null && silN.toLong() * FRAME >= fallbackSec.toLong() * RATE) startFallback(url)
+            } else if (url == null || loudN >= 8) {
                 // silN restarts so the silence before the switch cannot trigger a new fallback at
                 // once.
                 stopFallback(); silN = 0
@@ -317,15 +317,15 @@ class BroadcastEngine(
                 q.poll(); q.offer(b)
                 // After 300 consecutive drops with a connected socket, about 7.8 s of frames, the
                 // server socket is closed so sendLoop reconnects.
-                if (sock != null) { gapCh++; if (gapCh > 300) { abortSocket(); gapCh = 0 } }
-            } else gapCh = 0
+                if (sock != null) { dropN++; if (dropN > 300) { abortSocket(); dropN = 0 } }
+            } else dropN = 0
         }
         } catch (e: Throwable) {
             // Errors raised after running is already false come from shutdown closing things and
             // are not reported.
             if (running) fail("오디오/인코더 오류: ${e.message}")
         } finally {
-            finishMix(toneRec, monitor, enc)
+            finishMix(micSource, monitor, enc)
         }
     }
 
@@ -548,8 +548,8 @@ class BroadcastEngine(
                                 val meta = decodeTitle(java.util.Arrays.copyOf(block, tn)).trimEnd('\u0000')
                                 // The lazy match stops at the first "';", and DOT_MATCHES_ALL lets
                                 // a title contain line breaks.
-                                val ttl = Regex("StreamTitle='(.*?)';", RegexOption.DOT_MATCHES_ALL).find(meta)?.groupValues?.get(1)
-                                if (!ttl.isNullOrBlank()) relayTitle = ttl.trim()
+                                val title = Regex("StreamTitle='(.*?)';", RegexOption.DOT_MATCHES_ALL).find(meta)?.groupValues?.get(1)
+                                if (!title.isNullOrBlank()) relayTitle = title.trim()
                             }
                             left = metaint
                         }

@@ -41,12 +41,12 @@ class LevelMeterView @JvmOverloads constructor(context: Context, attrs: Attribut
     private val colorBottom = themeColor(R.attr.appAccent, 0xFFFFFF00.toInt())
     private var rowColors = IntArray(0)
     private var rows = 0
-    private val r = resources.displayMetrics.density
+    private val density = resources.displayMetrics.density
     private val colorPeak = ContextCompat.getColor(context, R.color.cs_bad)
 
-    private fun themeColor(attr: Int, fb: Int): Int {
+    private fun themeColor(attr: Int, fallback: Int): Int {
         val tv = TypedValue()
-        return if (context.theme.resolveAttribute(attr, tv, true)) tv.data else fb
+        return if (context.theme.resolveAttribute(attr, tv, true)) tv.data else fallback
     }
 
     init { setLayerType(LAYER_TYPE_SOFTWARE, null) }
@@ -55,7 +55,7 @@ class LevelMeterView @JvmOverloads constructor(context: Context, attrs: Attribut
         // Rows are the segment-plus-gap pitches that fit the height, never fewer than 4, which
         // also keeps rows - 1 above zero below; at density 2 a 120px view gives (120 + 3.2) / 9.2
         // = 13 rows.
-        rows = maxOf(4, ((h + SEG_GAP * r) / (SEG_H * r + SEG_GAP * r)).toInt())
+        rows = maxOf(4, ((h + SEG_GAP * density) / (SEG_H * density + SEG_GAP * density)).toInt())
         rowColors = IntArray(rows)
         for (i in 0 until rows) {
             val p = i.toFloat() / (rows - 1)
@@ -95,9 +95,9 @@ class LevelMeterView @JvmOverloads constructor(context: Context, attrs: Attribut
         val w = width.toFloat(); val h = height.toFloat()
         val colW = w / n
         val segWpx = colW * 0.62f
-        val segGap = SEG_GAP * r
+        val segGap = SEG_GAP * density
         val segH = (h - segGap * (rows - 1)) / rows
-        val radius = 1f * r
+        val radius = 1f * density
 
         for (i in 0 until n) {
             val x = i * colW + (colW - segWpx) / 2f

@@ -77,8 +77,8 @@ class Mixer {
             // 2.67; at rms 6000 the target is 0.7, and agc falls by 0.6*1.8 to 1.42.
             agc += (targetGain - agc) * (if (targetGain < agc) 0.6f else 0.10f)
         }
-        val gAge = if (agcOn) agc else 1f
-        agcGain = gAge
+        val agcNow = if (agcOn) agc else 1f
+        agcGain = agcNow
 
         // 멘트 재생 상태 갱신
         if (mentBuf == null) { mentBuf = mentQ.poll(); mentPos = 0 }
@@ -102,7 +102,7 @@ class Mixer {
                    else (duck + DUCK_UP).coerceAtMost(duckTarget)
 
             // 마이크: 마이크 게인 × AGC(이전→현재 배율로 램프) × 게이트
-            val g = prevAgc + (gAge - prevAgc) * i / n
+            val g = prevAgc + (agcNow - prevAgc) * i / n
             val mSample = (mic[i] * micGain * g) * gate
 
             // 마이크는 VOICE_DELAY 샘플 늦게 합산
@@ -119,30 +119,30 @@ class Mixer {
             } else 0f
 
             // 음악 덕킹 적용
-            val m = music[i * 2]; val mR = music[i * 2 + 1]
+            val mL = music[i * 2]; val mR = music[i * 2 + 1]
             val mvDuck = mv * duck
 
             // FX: 음성 전용. 음악·멘트는 FX 미통과
             fx.process(delayed)
             // Announcement samples are added unscaled to both channels.
-            out[i * 2] = limit(m * mvDuck + delayed + fx.l + mentS)
+            out[i * 2] = limit(mL * mvDuck + delayed + fx.l + mentS)
             out[i * 2 + 1] = limit(mR * mvDuck + delayed + fx.r + mentS)
         }
         musicNow = mv * duck
 
         // ---- 미터 ----
         // 음악: 좌/우 채널별 RMS→dB→0..1 (54dB 창).
-        var mL = 0.0; var mR2 = 0.0
-        for (i2 in 0 until n) { val lv = music[i2 * 2].toDouble(); val rv = music[i2 * 2 + 1].toDouble(); mL += lv * lv; mR2 += rv * rv }
+        var sqL = 0.0; var sqR = 0.0
+        for (i in 0 until n) { val lv = music[i * 2].toDouble(); val rv = music[i * 2 + 1].toDouble(); sqL += lv * lv; sqR += rv * rv }
         // Meters use the raw music RMS scaled by the music gain at the end of the block.
-        musicLevelL = dbLevel(Math.sqrt(mL / n), musicNow)
-        musicLevelR = dbLevel(Math.sqrt(mR2 / n), musicNow)
+        musicLevelL = dbLevel(Math.sqrt(sqL / n), musicNow)
+        musicLevelR = dbLevel(Math.sqrt(sqR / n), musicNow)
         // 스펙트럼 게이지: 마이크가 열려 있을 때만
-        if (speech && gate > 0.02f) { spec.analyze(mic, n, micGain * gAge); spec.out.copyInto(bands, 0, 0, 24) } else bands.fill(0f)
+        if (speech && gate > 0.02f) { spec.analyze(mic, n, micGain * agcNow); spec.out.copyInto(bands, 0, 0, 24) } else bands.fill(0f)
         ducking = duck < 0.98f
         // Meter example: rms 3000, micGain 1, agc 1.5 gives 4500/9000 = 0.5; the result is capped
         // at 1.
-        return if (gate > 0.02f) minOf(1f, (rms * micGain * gAge / 9000.0).toFloat()) else 0f
+        return if (gate > 0.02f) minOf(1f, (rms * micGain * agcNow / 9000.0).toFloat()) else 0f
     }
 
     // dB 스케일 % (체감 선형): -54dB→0 .. 0dB→1 **로그창 54dB**

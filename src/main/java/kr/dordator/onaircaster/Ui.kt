@@ -322,23 +322,23 @@ object Ui {
         // Local helper that multiplies by display density and truncates, giving pixels exactly as
         // the dp helpers in the other dialogs do.
         val dp = a.resources.displayMetrics.density
-        fun sp(v: Int) = (v * dp).toInt()
+        fun dp(v: Int) = (v * dp).toInt()
         val ctx: Context = a
         val ink = ContextCompat.getColor(ctx, R.color.cs_ink)
         val sub = ContextCompat.getColor(ctx, R.color.cs_sub)
         val accent = themeColor(a, R.attr.appAccent)
         val onAccent = themeColor(a, R.attr.appOnAccent)
 
-        val root = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(sp(18), sp(22), sp(18), sp(16)) }
+        val root = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(18), dp(22), dp(18), dp(16)) }
         root.addView(TextView(ctx).apply { text = "🕓 방송 예약"; textSize = 18f; setTypeface(typeface, Typeface.BOLD); setTextColor(ink) })
         root.addView(TextView(ctx).apply {
             // The label is shown exactly as the caller formats it, large and in the accent color.
             text = label; textSize = 34f; setTypeface(typeface, Typeface.BOLD); setTextColor(accent)
-            gravity = Gravity.CENTER; setPadding(0, sp(14), 0, sp(2))
+            gravity = Gravity.CENTER; setPadding(0, dp(14), 0, dp(2))
         })
         root.addView(TextView(ctx).apply {
             text = "이 시각에 방송이 자동으로 시작됩니다"; textSize = 13f; setTextColor(sub); gravity = Gravity.CENTER
-            setPadding(0, 0, 0, sp(18))
+            setPadding(0, 0, 0, dp(18))
         })
 
         lateinit var dlg: AlertDialog
@@ -351,12 +351,12 @@ object Ui {
         }
 
         root.addView(btn("시각 바꾸기", R.drawable.cs_btn_main, onAccent, 54) { onChange() },
-            LinearLayout.LayoutParams(-1, sp(54)).apply { topMargin = sp(10) })
+            LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(10) })
         root.addView(btn("예약 취소", R.drawable.cs_btn_stop, accent, 54) { onCancel() },
-            LinearLayout.LayoutParams(-1, sp(54)).apply { topMargin = sp(10) })
+            LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(10) })
         // The close button passes an empty action, so it only dismisses.
         root.addView(btn("닫기", R.drawable.cs_btn_sub, ink, 46) { },
-            LinearLayout.LayoutParams(-1, sp(46)).apply { topMargin = sp(10) })
+            LinearLayout.LayoutParams(-1, dp(46)).apply { topMargin = dp(10) })
 
         dlg = AlertDialog.Builder(ctx).setView(root).create()
         dlg.show()
@@ -370,7 +370,7 @@ object Ui {
     fun help(a: Activity) {
         // Local helper turning dp into whole pixels for this dialog.
         val dp = a.resources.displayMetrics.density
-        fun hDp(v: Int) = (v * dp).toInt()
+        fun dp(v: Int) = (v * dp).toInt()
         val ctx: Context = a
         val ink = ContextCompat.getColor(ctx, R.color.cs_ink)
         val sub = ContextCompat.getColor(ctx, R.color.cs_sub)
@@ -404,7 +404,7 @@ object Ui {
             val box = LinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundResource(R.drawable.cs_bg_card)
-                setPadding(hDp(16), hDp(15), hDp(16), hDp(16))
+                setPadding(dp(16), dp(15), dp(16), dp(16))
             }
             // 번호 배지 + 제목
             box.addView(LinearLayout(ctx).apply {
@@ -412,10 +412,10 @@ object Ui {
                 addView(TextView(ctx).apply {
                     text = num.toString(); textSize = 13.5f; setTypeface(typeface, Typeface.BOLD)
                     gravity = Gravity.CENTER; setTextColor(onAccent); background = oval(accent)
-                }, lp({ it.width = hDp(28); it.height = hDp(28) }))
+                }, lp({ it.width = dp(28); it.height = dp(28) }))
                 addView(TextView(ctx).apply {
                     text = title; textSize = 17f; setTypeface(typeface, Typeface.BOLD); setTextColor(ink)
-                }, lp({ it.width = -2; it.height = -2 }, { it.marginStart = hDp(11) }))
+                }, lp({ it.width = -2; it.height = -2 }, { it.marginStart = dp(11) }))
             })
             // 항목 줄 — 액센트색 점 + "**굵은 강조**"를 밝은 액센트 글씨로 강조
             for (item in items) {
@@ -424,15 +424,15 @@ object Ui {
                     // A 6 dp dot pushed down 10 dp so it lines up with the first line of the item
                     // text beside it.
                     addView(View(ctx).apply { background = oval(accent) },
-                        lp({ it.width = hDp(6); it.height = hDp(6) }, { it.topMargin = hDp(10) },
-                           { it.marginStart = hDp(3) }, { it.marginEnd = hDp(11) }))
+                        lp({ it.width = dp(6); it.height = dp(6) }, { it.topMargin = dp(10) },
+                           { it.marginStart = dp(3) }, { it.marginEnd = dp(11) }))
                     addView(TextView(ctx).apply {
                         text = rich(accentLight, item); textSize = 14.5f; setTextColor(ink)
                         setLineSpacing(0f, 1.35f)
                     }, lp({ it.width = 0; it.weight = 1f }))
-                }, lp({ it.width = -1; it.height = -2 }, { it.topMargin = hDp(9) }))
+                }, lp({ it.width = -1; it.height = -2 }, { it.topMargin = dp(9) }))
             }
-            root.addView(box, lp({ it.width = -1; it.height = -2 }, { it.topMargin = hDp(12) }))
+            root.addView(box, lp({ it.width = -1; it.height = -2 }, { it.topMargin = dp(12) }))
         }
 
         // 인증코드 버튼은 다이얼로그가 뜬 뒤에만 닫을 수 있도록 따로 잡아 둔다.
@@ -441,17 +441,17 @@ object Ui {
         // in that order.
         val root = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(hDp(16), hDp(22), hDp(16), hDp(16))
+            setPadding(dp(16), dp(22), dp(16), dp(16))
         }
 
         // 제목 + 안내
         root.addView(TextView(ctx).apply {
             text = "💡 사용 방법"; textSize = 22f; setTypeface(typeface, Typeface.BOLD)
-            setTextColor(ink); setPadding(hDp(4), 0, hDp(4), 0)
+            setTextColor(ink); setPadding(dp(4), 0, dp(4), 0)
         })
         root.addView(TextView(ctx).apply {
             text = "처음 쓰시는 분을 위한 안내입니다"; textSize = 13f; setTextColor(sub)
-            setPadding(hDp(4), hDp(3), hDp(4), hDp(4))
+            setPadding(dp(4), dp(3), dp(4), dp(4))
         })
 
         // 인증코드가 이미 있을 때만 기간 연장 신청 버튼을 띄운다.
@@ -461,18 +461,18 @@ object Ui {
             root.addView(TextView(ctx).apply {
                 text = "🔑  인증코드 · 기간 연장 신청"; textSize = 15f; setTypeface(typeface, Typeface.BOLD)
                 gravity = Gravity.CENTER; setTextColor(accent)
-                minHeight = hDp(48); setPadding(hDp(14), hDp(8), hDp(14), hDp(8))
+                minHeight = dp(48); setPadding(dp(14), dp(8), dp(14), dp(8))
                 // An outlined pill with no fill; the 24 dp radius is half the 48 dp minimum
                 // height, so the ends are fully rounded at that height.
                 background = GradientDrawable().apply {
-                    cornerRadius = hDp(24).toFloat(); setStroke(hDp(2), accent)
+                    cornerRadius = dp(24).toFloat(); setStroke(dp(2), accent)
                 }
                 isClickable = true; isFocusable = true
                 // openDlg is filled in only after the dialog is shown, so the null-safe call
                 // dismisses the help dialog when there is one and then hands the activity to
                 // AppAuth.openOrder.
                 setOnClickListener { openDlg?.dismiss(); AppAuth.openOrder(a) }
-            }, lp({ it.width = -1; it.height = -2 }, { it.topMargin = hDp(8) }))
+            }, lp({ it.width = -1; it.height = -2 }, { it.topMargin = dp(8) }))
         }
 
         // The card numbers are passed in by hand and shown on the badges; card 3's text sends
@@ -580,7 +580,7 @@ object Ui {
             gravity = Gravity.CENTER; setTextColor(onAccent)
             setBackgroundResource(R.drawable.cs_btn_main); isClickable = true; isFocusable = true
             setOnClickListener { dlg.dismiss() }
-        }, lp({ it.width = -1; it.height = hDp(52) }, { it.topMargin = hDp(18) }))
+        }, lp({ it.width = -1; it.height = dp(52) }, { it.topMargin = dp(18) }))
 
         val builder = AlertDialog.Builder(ctx)
         // The long card list is wrapped in a ScrollView so it can scroll inside the dialog.

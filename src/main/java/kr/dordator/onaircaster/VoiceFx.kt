@@ -70,7 +70,7 @@ class VoiceFx {
     private class Allpass(n: Int) {
         private val buf = FloatArray(n)
         private var index = 0
-        fun process2(x: Float): Float {
+        fun process(x: Float): Float {
             val bufferedIn = buf[index]; val cleaned = if (abs(bufferedIn) < TINY) 0f else bufferedIn
             val out = -x + cleaned
             buf[index] = (x + cleaned * 0.5f)
@@ -126,8 +126,8 @@ class VoiceFx {
         var revL = 0f; var revR = 0f
         for (c in combsL) revL += c.process(revIn, combFeedback, damp)
         for (c in combsR) revR += c.process(revIn, combFeedback, damp)
-        for (a in apsL) revL = a.process2(revL)
-        for (a in apsR) revR = a.process2(revR)
+        for (a in apsL) revL = a.process(revL)
+        for (a in apsR) revR = a.process(revR)
         // The dry input is not added; callers get only the wet signal.
         l = (echoL * echoGain + revL * reverbGain)
         r = (echoR * echoGain + revR * reverbGain)
