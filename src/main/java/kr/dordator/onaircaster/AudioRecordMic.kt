@@ -15,12 +15,12 @@ class AudioRecordMic : MicSource {
 
     override fun start() {
         val minBuf = AudioRecord.getMinBufferSize(
-            44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
+            BroadcastEngine.RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
         )
         val bufBytes = maxOf(minBuf, 512 * 9 * 2)   // 최소 9216바이트(약 104ms)
         @Suppress("MissingPermission")
         val r = AudioRecord(
-            MediaRecorder.AudioSource.MIC, 44100,
+            MediaRecorder.AudioSource.MIC, BroadcastEngine.RATE,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufBytes
         )
         if (r.state != AudioRecord.STATE_INITIALIZED) {

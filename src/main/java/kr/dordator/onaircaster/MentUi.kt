@@ -88,7 +88,7 @@ class MentUi(private val a: MainActivity) {
             val pcm = pcmOf(it.text) ?: continue
             if (it.at == 2) {
                 // 멘트 길이 + 1초 전에 시작 (겹치기면 전환 시간만큼 더 일찍), 곡보다 길면 시작 직후
-                val lead = pcm.size / 44100 + 1 + (if (p.fadeMode == MusicPlayer.FADE_OVERLAP) p.fadeSec else 0)
+                val lead = pcm.size / BroadcastEngine.RATE + 1 + (if (p.fadeMode == MusicPlayer.FADE_OVERLAP) p.fadeSec else 0)
                 if (p.positionSec < p.durationSec - lead) continue
             }
             e.mixer.playMent(pcm)

@@ -324,9 +324,9 @@ class MusicPlayer(private val ctx: Context) : MusicSource {
             onTrackStart?.invoke(index + 1)        // 곡 번호(1부터)
             fire()
             lastFail = null
-            val result = try { decodeTrack(t, g) } catch (e: Exception) { lastFail = e.javaClass.simpleName + ": " + e.message; 1 }
+            val result = try { decodeTrack(t, g) } catch (e: Exception) { lastFail = e.javaClass.simpleName + ": " + e.message; ERR }
             if (g != gen) return
-            if (result == 0) { fails = 0; userPick = false; error = null }
+            if (result == OK) { fails = 0; userPick = false; error = null }
             else {
                 error = t.title + (lastFail?.let { " ($it)" } ?: "")
                 if (userPick) { userPick = false; playing = false; started = false; fire(); return }  // 사용자가 직접 고른 곡이 깨지면 자동진행 중단
@@ -336,9 +336,9 @@ class MusicPlayer(private val ctx: Context) : MusicSource {
             val tailSlack = if (carry != null && carryGen == g) 70560 else 0
             while (alive && g == gen && synchronized(lock) { count } > tailSlack) sleepQuiet(30)
             if (g != gen) return
-            val next = nextIndex(result == 0 || repeat != REPEAT_ONE)    // 다음 곡 번호 (꼬리 처리 여부 결정에 필요)
+            val next = nextIndex(result == OK || repeat != REPEAT_ONE)    // 다음 곡 번호 (꼬리 처리 여부 결정에 필요)
             // 다음 곡이 없거나 정지 예약이면 남겨둔 꼬리를 페이드아웃으로 마저 내보내고 링버퍼가 빌 때까지 기다림
-            if (carry != null && (next < 0 || (stopAfterCurrent && result == 0))) {
+            if (carry != null && (next < 0 || (stopAfterCurrent && result == OK))) {
                 val tail = carry; carry = null
                 if (tail != null && carryGen == g) push(Fader.fadeOut(tail), g, seekGen)
                 while (alive && g == gen && synchronized(lock) { count } > 0) sleepQuiet(30)
@@ -346,38 +346,38 @@ class MusicPlayer(private val ctx: Context) : MusicSource {
             }
             if (next < 0) { index = 0; resetOrder(); playing = false; fire() }
             else { if (shuffle && next != index) pushHist(index); index = next }
-            if (stopAfterCurrent && result == 0) { stopAfterCurrent = false; playing = false; fire(); onFinish?.invoke(); return }
+            if (stopAfterCurrent && result == OK) { stopAfterCurrent = false; playing = false; fire(); onFinish?.invoke(); return }
     }
 
     @Volatile private var lastFail: String? = null
-    /** 한 곡 디코드. 0=끝까지 재생했거나 중단됨(gen 바뀜), 1=실패(사유는 lastFail). */
+    /** 한 곡 디코드. OK=끝까지 재생했거나 중단됨(gen 바뀜), ERR=실패(사유는 lastFail). */
     private fun decodeTrack(t: Track, g: Int): Int {
         val ex = MediaExtractor(); var codec: MediaCodec? = null
         try {
             // 소스 준비 — 주소는 그대로 넘기고, 파일은 AssetFileDescriptor로 열어 setDataSource(fd)로 넣는다. 실패하면 사유를 남김.
             if (isNet(t.uri)) {
                 try { ex.setDataSource(t.uri.toString(), mapOf("User-Agent" to "Mozilla/5.0")) }
-                catch (e: Exception) { lastFail = "주소에 접속하지 못했거나 지원하지 않는 형식입니다 (${e.message})"; return 1 }
+                catch (e: Exception) { lastFail = "주소에 접속하지 못했거나 지원하지 않는 형식입니다 (${e.message})"; return ERR }
             } else {
                 val fd = try { ctx.contentResolver.openAssetFileDescriptor(t.uri, "r") }
-                    catch (_: SecurityException) { lastFail = "파일 접근 권한이 사라졌습니다 - 이 곡을 목록에서 지우고 다시 추가하세요"; return 1 }
-                    catch (_: FileNotFoundException) { lastFail = "파일을 찾을 수 없습니다(삭제/이동됨) - 다시 추가하세요"; return 1 }
+                    catch (_: SecurityException) { lastFail = "파일 접근 권한이 사라졌습니다 - 이 곡을 목록에서 지우고 다시 추가하세요"; return ERR }
+                    catch (_: FileNotFoundException) { lastFail = "파일을 찾을 수 없습니다(삭제/이동됨) - 다시 추가하세요"; return ERR }
                 // fd는 finally로 반드시 닫는다 (setDataSource(fd)가 dup하므로 닫아도 추출기는 안전).
-                if (fd == null) { lastFail = "파일을 열 수 없습니다 - 다시 추가하세요"; return 1 }
+                if (fd == null) { lastFail = "파일을 열 수 없습니다 - 다시 추가하세요"; return ERR }
                 try {
                     if (fd.length < 0) ex.setDataSource(fd.fileDescriptor)
                     else ex.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-                } catch (e: IOException) { lastFail = "지원하지 않거나 손상된 파일입니다 (${e.message})"; return 1 }
+                } catch (e: IOException) { lastFail = "지원하지 않거나 손상된 파일입니다 (${e.message})"; return ERR }
                 finally { try { fd.close() } catch (_: Exception) {} }
             }
             var trackIdx = -1; var fmt: MediaFormat? = null
             for (i in 0 until ex.trackCount) { val f = ex.getTrackFormat(i); if ((f.getString(MediaFormat.KEY_MIME) ?: "").startsWith("audio/")) { trackIdx = i; fmt = f; break } }
-            val format = fmt ?: run { lastFail = ""; return 1 }
+            val format = fmt ?: run { lastFail = ""; return ERR }
             ex.selectTrack(trackIdx)
             durationSec = if (format.containsKey(MediaFormat.KEY_DURATION)) (format.getLong(MediaFormat.KEY_DURATION) / 1_000_000L).toInt() else 0
             val c = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!); codec = c
             c.configure(format, null, null, 0); c.start()
-            var inRate = if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) format.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 44100
+            var inRate = if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) format.getInteger(MediaFormat.KEY_SAMPLE_RATE) else RATE
             var inCh = if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 2
             var floatOut = false   // 디코더 출력이 float PCM인지 (출력 포맷 변경 시 갱신)
             var resampler = Resampler(inRate, RATE)
@@ -447,11 +447,11 @@ class MusicPlayer(private val ctx: Context) : MusicSource {
                     }
                 }
             }
-            if (!ended) return 0                    // 중단(곡 전환·해제)
-            if (decoded == 0L && g == gen) { lastFail = "소리 데이터가 없습니다"; return 1 }   // 0바이트/무음 파일 → 다음 곡으로
+            if (!ended) return OK                    // 중단(곡 전환·해제)
+            if (decoded == 0L && g == gen) { lastFail = "소리 데이터가 없습니다"; return ERR }   // 0바이트/무음 파일 → 다음 곡으로
             // 겹침 모드이고 이 곡 뒤로 다음 곡이 이어질 때만 페이드아웃 꼬리를 남겨 다음 곡 시작에 겹침, 그 외엔 여기서 마무리
             if (fm == FADE_OVERLAP && halfFrames > 0 && g == gen && willContinue()) { carry = fader.takeTail(); carryGen = g } else fader.finish()
-            return 0
+            return OK
         } finally { decoding = false; codec?.let { try { it.stop() } catch (_: Exception) {}; try { it.release() } catch (_: Exception) {} }; try { ex.release() } catch (_: Exception) {} }
     }
 
