@@ -270,7 +270,7 @@ class BroadcastEngine(
             if (!running) break
 
             val musicSrc = music
-            if (musicSrc != null) musicSrc.read(m, FRAME) else java.util.Arrays.fill(m, 0.toShort())
+            if (musicSrc != null) musicSrc.read(m, FRAME) else m.fill(0)
 
             // mixer.process writes the mix into mon; that buffer is what is monitored, checked for
             // silence and encoded.
@@ -465,7 +465,7 @@ class BroadcastEngine(
             // An empty path becomes "/", and a non-empty query is appended with "?".
             val path = (u.rawPath ?: "").ifEmpty { "/" } + (u.rawQuery?.takeIf { it.isNotEmpty() }?.let { "?$it" } ?: "")
             // stop()/stopFallback() 이 닫을 수 있도록 relaySock 에 등록
-            val s = (if (secure) javax.net.ssl.SSLSocketFactory.getDefault().createSocket() else java.net.Socket())
+            val s = (if (secure) javax.net.ssl.SSLSocketFactory.getDefault().createSocket() else Socket())
             // The handshake checks the certificate against the host name.
             (s as? javax.net.ssl.SSLSocket)?.let { t -> t.sslParameters = t.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" } }
             // Registered before connect, so a close from another thread also aborts a slow
@@ -527,7 +527,7 @@ class BroadcastEngine(
                     if (n == 0) continue
                     // buf is reused, so each chunk is copied; relayed MP3 bytes go to the queue
                     // without re-encoding.
-                    pushOut(java.util.Arrays.copyOf(buf, n))
+                    pushOut(buf.copyOf(n))
                     total += n
                     if (metaint > 0) {
                         left -= n
@@ -545,7 +545,7 @@ class BroadcastEngine(
                                 }
                                 // Metadata blocks are padded with NUL bytes, which are trimmed
                                 // before matching.
-                                val meta = decodeTitle(java.util.Arrays.copyOf(block, tn)).trimEnd('\u0000')
+                                val meta = decodeTitle(block.copyOf(tn)).trimEnd('\u0000')
                                 // The lazy match stops at the first "';", and DOT_MATCHES_ALL lets
                                 // a title contain line breaks.
                                 val title = Regex("StreamTitle='(.*?)';", RegexOption.DOT_MATCHES_ALL).find(meta)?.groupValues?.get(1)
@@ -573,7 +573,7 @@ class BroadcastEngine(
     @Volatile var relayInfo: String = ""
         private set
 
-    @Volatile private var relaySock: java.net.Socket? = null
+    @Volatile private var relaySock: Socket? = null
 
     private fun sendLoop() {
         var backoff = 1000L

@@ -14,8 +14,7 @@ object ListenerInfo {
     fun fetch(host: String, port: Int): Info? {
         var conn: HttpURLConnection? = null
         return try {
-            val urlStr = "http://$host:$port/7.html"
-            conn = URL(urlStr).openConnection() as HttpURLConnection
+            conn = URL("http://$host:$port/7.html").openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
             conn.useCaches = false
@@ -30,9 +29,7 @@ object ListenerInfo {
             // <body>...</body> 안의 쉼표 구분 값: 0=현재, 2=피크, 4=고유 (body가 없으면 응답 전체)
             val body = Regex("<body[^>]*>(.*?)</body>",
                 setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)).find(response)?.groupValues?.get(1) ?: response
-            val cleaned = body.trim()
-            
-            val parts = cleaned.split(',').map { it.trim() }
+            val parts = body.trim().split(',').map { it.trim() }
             if (parts.size < 3) return null
             
             // For "12,3,40,128,25" this gives current 12, peak 40 and unique 25; only a

@@ -50,8 +50,8 @@ class MusicLevelView @JvmOverloads constructor(
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         // 행명 글씨 (9sp)
         color = ContextCompat.getColor(context, R.color.cs_sub)
-        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 9f, resources.displayMetrics)
-        typeface = android.graphics.Typeface.DEFAULT_BOLD
+        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, LABEL_SIZE, resources.displayMetrics)
+        typeface = Typeface.DEFAULT_BOLD
     }
 
     private val colorLeft = themeColor(R.attr.appAccent, 0xFFFFFF00.toInt()) // 좌측(낮은 레벨) 색
@@ -60,7 +60,7 @@ class MusicLevelView @JvmOverloads constructor(
     private var cols = 0
 
     private fun themeColor(attr: Int, fallback: Int): Int {
-        val tv = android.util.TypedValue()
+        val tv = TypedValue()
         return if (context.theme.resolveAttribute(attr, tv, true)) tv.data else fallback
     }
 

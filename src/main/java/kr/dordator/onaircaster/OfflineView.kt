@@ -393,7 +393,7 @@ class OfflineView @JvmOverloads constructor(
         }
 
         // 시머 — 3.6초 주기 중 앞부분에 좌→우 한 번 sweep. 등장 후 1.2초 대기.
-        val shineLoop = ObjectAnimator.ofPropertyValuesHolder(
+        loops += ObjectAnimator.ofPropertyValuesHolder(
             shineView,
             PropertyValuesHolder.ofKeyframe(
                 View.TRANSLATION_X,
@@ -418,7 +418,6 @@ class OfflineView @JvmOverloads constructor(
             startDelay = 1200
             start()
         }
-        loops += shineLoop
 
         // 다시 시도 버튼 — 미세한 숨쉬기.
         loops += ObjectAnimator.ofPropertyValuesHolder(

@@ -53,7 +53,7 @@ class ProfileBackupUi(
         if (store.all().isEmpty()) { toast("백업할 방송국이 없습니다"); return }
         val e1 = passField("백업 암호")
         val e2 = passField("암호 확인")
-        val dlg = AlertDialog.Builder(act)
+        AlertDialog.Builder(act)
             .setTitle("백업 저장")
             .setMessage("복원할 때 필요한 암호를 정하세요. 잊으면 복원할 수 없습니다.")
             .setView(boxOf(e1, e2))
@@ -69,7 +69,7 @@ class ProfileBackupUi(
                 createLauncher.launch("onair_backup.txt")
             }
             .setNegativeButton("취소", null)
-        dlg.showThemed()
+            .showThemed()
     }
 
     private fun doExport(uri: Uri) {
@@ -93,13 +93,13 @@ class ProfileBackupUi(
 
     private fun askRestorePass(uri: Uri) {
         val e = passField("백업 암호")
-        val dlg = AlertDialog.Builder(act)
+        AlertDialog.Builder(act)
             .setTitle("📂 불러오기")
             .setMessage("같은 방송국은 덮어쓰고, 없는 방송국은 추가합니다.")
             .setView(boxOf(e))
             .setPositiveButton("불러오기") { _, _ -> doRestore(uri, e.text.toString()) }
             .setNegativeButton("취소", null)
-        dlg.showThemed()
+            .showThemed()
     }
 
     private fun doRestore(uri: Uri, pass: String) {

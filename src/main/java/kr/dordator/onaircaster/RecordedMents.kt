@@ -59,7 +59,7 @@ class RecordedMents(context: Context) {
    * The folder is created when the object is constructed, so later listing and writing can assume
    * it exists.
    */
-  private val dir = File(app.getFilesDir(), "ments").apply { mkdirs() }
+  private val dir = File(app.filesDir, "ments").apply { mkdirs() }
   /**
    * Keys are resolved clip names; get only ever stores non-empty arrays here.
    */

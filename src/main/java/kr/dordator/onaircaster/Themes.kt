@@ -2,7 +2,7 @@ package kr.dordator.onaircaster
 
 import android.app.Activity
 import android.content.Context
-import android.graphics.Color as AndroidColor
+import android.graphics.Color
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
@@ -27,8 +27,8 @@ object Themes {
     /** 엣지-투-엣지: 상태바·내비게이션바를 투명한 어두운 스타일로. */
     fun edge(a: ComponentActivity) {
         a.enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(AndroidColor.TRANSPARENT),
-            navigationBarStyle = SystemBarStyle.dark(AndroidColor.TRANSPARENT)
+            statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
+            navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT)
         )
     }
 }

@@ -8,9 +8,9 @@ class Track(val uri: Uri, val title: String) {
         var seg = uri.lastPathSegment ?: ""
         val k = seg.lastIndexOf('/')
         if (k >= 0) seg = seg.substring(k + 1)
-        java.text.Normalizer.normalize(
+        Normalizer.normalize(
             "$title $seg",
-            java.text.Normalizer.Form.NFC
+            Normalizer.Form.NFC
         ).lowercase()
     }
 }

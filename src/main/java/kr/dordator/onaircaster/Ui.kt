@@ -111,15 +111,12 @@ object Ui {
     fun choose(a: Activity, title: String, labels: List<String>, onPick: (Int) -> Unit) {
         // The accent color is resolved once and reused for every row the adapter draws.
         val accent = themeColor(a, R.attr.appAccent)
-        // 항목 글씨를 테마 액센트색으로
-        val ad = ChooseAdapter(a, labels, accent)
-        // The adapter position of the tapped row is passed to onPick, so the index matches the
-        // position in labels.
-        val builder = AlertDialog.Builder(a)
+        // 항목 글씨를 테마 액센트색으로. The adapter position of the tapped row is passed to onPick,
+        // so the index matches the position in labels.
+        AlertDialog.Builder(a)
             .setTitle(title)
-            .setAdapter(ad) { _, which -> onPick(which) }
-        // Shown through the showThemed extension on the builder rather than a plain show call.
-        builder.showThemed()
+            .setAdapter(ChooseAdapter(a, labels, accent)) { _, which -> onPick(which) }
+            .showThemed()
     }
 
     /** 종료 타이머 선택 다이얼로그. onMinutes(0) 이면 타이머 끄기, onClock 은 실제 시각 지정. */
@@ -309,10 +306,9 @@ object Ui {
         }, LinearLayout.LayoutParams(-1, dp(44)).apply { topMargin = dp(8) })
 
         refresh()
-        val builder = AlertDialog.Builder(ctx)
         // The root is wrapped in a ScrollView so the full grid and both buttons stay reachable on
         // short screens.
-        dlg = builder.setView(ScrollView(ctx).apply { addView(root) }).create()
+        dlg = AlertDialog.Builder(ctx).setView(ScrollView(ctx).apply { addView(root) }).create()
         dlg.show(); dlg.window?.setBackgroundDrawableResource(R.drawable.cs_bg_dialog)
     }
 
@@ -582,9 +578,8 @@ object Ui {
             setOnClickListener { dlg.dismiss() }
         }, lp({ it.width = -1; it.height = dp(52) }, { it.topMargin = dp(18) }))
 
-        val builder = AlertDialog.Builder(ctx)
         // The long card list is wrapped in a ScrollView so it can scroll inside the dialog.
-        dlg = builder.setView(ScrollView(ctx).apply { addView(root) }).create()
+        dlg = AlertDialog.Builder(ctx).setView(ScrollView(ctx).apply { addView(root) }).create()
         dlg.show(); dlg.window?.setBackgroundDrawableResource(R.drawable.cs_bg_dialog)
         // Publishes the shown dialog to the code button's listener; until this line runs that
         // listener's dismiss call does nothing.
@@ -608,7 +603,7 @@ internal fun AlertDialog.Builder.showThemed(): AlertDialog {
             true
         )
     }.data
-    val ink = androidx.core.content.ContextCompat.getColor(d.context, R.color.cs_ink)
+    val ink = ContextCompat.getColor(d.context, R.color.cs_ink)
     d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.setTextColor(ink)
     d.findViewById<TextView>(android.R.id.message)?.setTextColor(ink)
     listOf(

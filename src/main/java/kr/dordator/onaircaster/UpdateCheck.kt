@@ -8,7 +8,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.pm.PackageInfoCompat
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.use
 
 /**
  * 업데이트 알림 — 버전을 확인해서, 최신보다 구버전이면 다이얼로그로 안내.
