@@ -111,8 +111,9 @@ object Ui {
     fun choose(a: Activity, title: String, labels: List<String>, onPick: (Int) -> Unit) {
         // The accent color is resolved once and reused for every row the adapter draws.
         val accent = themeColor(a, R.attr.appAccent)
-        // 항목 글씨를 테마 액센트색으로. The adapter position of the tapped row is passed to onPick,
-        // so the index matches the position in labels.
+        // 항목 글씨를 테마 액센트색으로
+        // The adapter position of the tapped row is passed to onPick, so the index matches the
+        // position in labels.
         AlertDialog.Builder(a)
             .setTitle(title)
             .setAdapter(ChooseAdapter(a, labels, accent)) { _, which -> onPick(which) }
